@@ -139,6 +139,8 @@ public class RankingManager extends View {
 	public int show_stage;	// stage-no
 	public float show_scale;
 
+	public String rank_url = "http://ranking.example/score/mobile_rank.php";
+
 	public int send_state;	// 0:none, -1:error, 2:posting, 3:sent
 	public String send_name;
 	private int send_stage;
@@ -185,7 +187,7 @@ public class RankingManager extends View {
 		}
 
 		if (show_type == 1 || show_type == 2) {
-			connect_show("http://ranking.example/score/mobile_rank.php?a=" + game_id + "&d=" + (show_stage + 128));
+			connect_show(rank_url + "?a=" + game_id + "&d=" + (show_stage + 128));
 		}
 
 		Paint paint = new Paint();
@@ -501,7 +503,7 @@ public class RankingManager extends View {
 		} catch (UnsupportedEncodingException e) {
 		}
 		String uid_gen = uid + app_ver + Locale.getDefault().getCountry();	// Device.uid + App.ver + Device.country
-		connect_send("http://ranking.example/score/mobile_rank.php?a=" + game_id + "&b=" + uid_gen + "&c=" + encoded + "&d=" + stage + "&e=" + send_v0 + "&f=" + send_v1 + "&g=" + send_v2 + "&h=" + send_v3 + "&i=" + check + "&j=" + rand);
+		connect_send(rank_url + "?a=" + game_id + "&b=" + uid_gen + "&c=" + encoded + "&d=" + stage + "&e=" + send_v0 + "&f=" + send_v1 + "&g=" + send_v2 + "&h=" + send_v3 + "&i=" + check + "&j=" + rand);
 	}
 
 	private EditText edtInput;
