@@ -289,6 +289,7 @@ public class RankingManager extends View {
 				FileOutputStream fileOutputStream;
 				fileOutputStream = activity.openFileOutput(filename, Context.MODE_PRIVATE);
 				fileOutputStream.write(data.getBytes("UTF-8"));
+				fileOutputStream.close();
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 			}
@@ -321,6 +322,7 @@ public class RankingManager extends View {
 					int size = fileInputStream.available();
 					byte[] buf = new byte[size];
 					fileInputStream.read(buf);
+					fileInputStream.close();
 
 					String[] row = new String(buf).split("\n");
 					int rank_num = local[i].v0.length;
@@ -338,7 +340,7 @@ public class RankingManager extends View {
 		}
 	}
 
-	private void parse(int stage_, String str) {
+	private boolean parse(int stage_, String str) {
 		str = str.replaceAll("&amp;", "&");
 		str = str.replaceAll("&lt;", "<");
 		str = str.replaceAll("&gt;", ">");
@@ -352,7 +354,7 @@ public class RankingManager extends View {
 				state = 1;
 				continue;
 			} else if (row[i].equals("=err")) {
-				return;
+				return false;
 			} else if (row[i].equals("=all")) {
 				state = 10;
 				world_all[stage_].rankin = -1;
@@ -389,6 +391,7 @@ public class RankingManager extends View {
 				continue;
 			}
 		}
+		return true;
 	}
 
 	private void connect_show(String url_string) {
@@ -418,13 +421,13 @@ public class RankingManager extends View {
 					result = EntityUtils.toString(response.getEntity(), "UTF-8");
 				} catch (Exception e) {
 				}
+				httpclient.getConnectionManager().shutdown();
 				return result;
 			}
 
 			@Override
 			protected void onPostExecute(String result) {
-				if (result != null) {
-					parse(stage_, result);
+				if (result != null && parse(stage_, result)) {
 					world_1h[stage_].state = 1;
 					world_all[stage_].state = 1;
 				} else {
@@ -465,13 +468,13 @@ public class RankingManager extends View {
 					result = EntityUtils.toString(response.getEntity(), "UTF-8");
 				} catch (Exception e) {
 				}
+				httpclient.getConnectionManager().shutdown();
 				return result;
 			}
 
 			@Override
 			protected void onPostExecute(String result) {
-				if (result != null) {
-					parse(stage_, result);
+				if (result != null && parse(stage_, result)) {
 					world_1h[stage_].state = 1;
 					world_all[stage_].state = 1;
 					send_state = 3;

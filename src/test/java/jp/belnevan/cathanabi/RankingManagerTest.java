@@ -17,7 +17,9 @@ import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -144,7 +146,9 @@ public class RankingManagerTest {
 		RankingManager ranking = start(null);
 		ranking.local[2].insert(300, 250, 12, 3, "", 5000);
 		ranking.send_name = "neko";
+		int open = new File("/proc/self/fd").list().length;
 		ranking.save();
+		assertTrue(new File("/proc/self/fd").list().length <= open);	// the stage files are closed
 		controller.pause().stop().destroy();
 
 		RankingManager again = start(null);
@@ -221,7 +225,7 @@ public class RankingManagerTest {
 	}
 
 	@Test
-	public void unreachableServerDrawsNetworkErrorAndFailsTheSend() throws Exception {
+	public void unreachableOrRefusingServerDrawsNetworkErrorAndFailsTheSend() throws Exception {
 		RankingManager ranking = start(null);
 		try (ServerSocket closed = new ServerSocket(0)) {
 			ranking.rank_url = "http://127.0.0.1:" + closed.getLocalPort() + "/score/mobile_rank.php";
@@ -239,6 +243,25 @@ public class RankingManagerTest {
 		nameDialog(ranking, 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> ranking.send_state != 2);
 		assertEquals(-1, ranking.send_state);
+
+		// a server that answers its error marker fails the same way
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 5);
+			exchange.getResponseBody().write("=err\n".getBytes());
+			exchange.close();
+		});
+		server.start();
+		ranking.rank_url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		nameDialog(ranking, 1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> ranking.send_state != 2);
+		assertEquals(-1, ranking.send_state);
+		ranking.show(2, 1, 1.0f);
+		ranking.world_all[1].updateTime -= 6000;
+		ranking.world_1h[1].updateTime -= 6000;
+		draw(ranking);
+		await(() -> ranking.world_1h[1].state != 0);
+		assertEquals(Arrays.asList("Network error."), draw(ranking).texts);
 	}
 
 	@Test
