@@ -286,8 +286,7 @@ public class RankingManager extends View {
 			}
 
 			try {
-				FileOutputStream fileOutputStream;
-				fileOutputStream = activity.openFileOutput(filename, Context.MODE_PRIVATE);
+				FileOutputStream fileOutputStream = activity.openFileOutput(filename, Context.MODE_PRIVATE);
 				fileOutputStream.write(data.getBytes("UTF-8"));
 				fileOutputStream.close();
 			} catch (FileNotFoundException e) {
@@ -315,9 +314,8 @@ public class RankingManager extends View {
 			String filename = "ranking" + i + ".dat";
 
 			File file = activity.getFileStreamPath(filename);
-			boolean isExists = file.exists();
 			try {
-				if (isExists == true) {
+				if (file.exists()) {
 					FileInputStream fileInputStream = activity.openFileInput(filename);
 					int size = fileInputStream.available();
 					byte[] buf = new byte[size];
