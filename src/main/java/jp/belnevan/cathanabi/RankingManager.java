@@ -524,8 +524,7 @@ public class RankingManager extends View {
 				edtInput = new EditText(activity.getApplicationContext());
 				edtInput.setInputType(InputType.TYPE_CLASS_TEXT);
 				edtInput.setText(send_name, TextView.BufferType.NORMAL);
-				InputFilter[] _inputFilter = new InputFilter[]{new InputFilter.LengthFilter(20)};
-				edtInput.setFilters(_inputFilter);
+				edtInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
 
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 				alertDialogBuilder.setTitle(lang_ja ? "ワールドランキング" : "World Ranking");
